@@ -1,0 +1,143 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+ 
+public final class TextReader implements Runnable
+{
+    private InputStream   input;
+    private HttpConnection    connection;
+    private boolean       	eof = false;
+    
+    public  boolean 		ready = true;
+    
+    private int         		position = 0;
+	private int 			loadState = 0;
+	
+    public 	int 			mode = 1;
+    private String 			url;
+    
+    public  String        content = new String();
+    
+    public TextReader(String filename, boolean isComment, boolean isData) {
+		// Sound is switched off for every reader, including comment and data lookups.
+		Game.isSoundEnabled = false;        
+		if(isComment) {
+			content = Resources.fetchComments(filename);
+			return;
+		}	
+		else if(isData) {
+			content = Resources.fetchData(filename);
+			return;
+		}
+	
+		ready = false;
+        if (!filename.toLowerCase().startsWith("http://")) {
+            try {		
+				input = Resources.openResource(filename);
+            } catch (Exception e) { 
+				e.getMessage();
+			}
+        }
+        else {
+			url = filename;
+			new Thread(this).start();
+			try {
+				while(loadState == 0) Thread.sleep(0x01);   
+			} catch(InterruptedException ie) {}
+        }
+		readAll();
+    }
+
+    public final boolean isFinished() { return eof;     }
+    
+    private void readAll() {
+		// The chunk size is a quarter of the free heap at call time.
+		byte[] buffer = new byte[(int)(Runtime.getRuntime().freeMemory() / 4)];
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		try {
+			// The first read fills Game.bufferBytes as a header, which is kept out of content.
+			input.read(Game.bufferBytes, 0, Game.bufferBytes.length);
+			int hasRead = 0x00;
+			while((hasRead = input.read(buffer)) > 0x00) {
+				os.write(buffer, 0x00, hasRead);
+			}
+			input.close();
+			os.flush();
+		} catch(Exception e) { }
+		
+		content = new String(os.toByteArray());
+		try {  os.close(); } catch(IOException ex) { }
+			
+		System.gc();
+	}
+    
+    public final String readLine()
+    {
+        int hopeThisIsNeverMet, cr, lf;
+       
+        cr = content.indexOf(0xd, position);
+        lf = content.indexOf(0xa, position);
+        
+		hopeThisIsNeverMet = (cr != -1) ? cr : content.length();
+		// LF ends the line only when it comes before CR and does not directly follow it, so CR, LF
+		// and CRLF all split once.
+		hopeThisIsNeverMet = ((lf < hopeThisIsNeverMet && lf != -1) && (hopeThisIsNeverMet==-1 || hopeThisIsNeverMet+1 != lf)) 
+								? lf : hopeThisIsNeverMet;
+                 
+        String nextLine = (position < hopeThisIsNeverMet) 
+		? content.substring(position, hopeThisIsNeverMet) : new String();
+         
+      	position = hopeThisIsNeverMet + 1;
+        // eof is set when at most one character remains, so a trailing single character is not
+        // returned as a line.
+        if (position >= content.length() - 0x1) {
+            eof = true;
+        }
+        else if (content.charAt(position) ==  0xa) {
+            position++;
+            if (position >= content.length() - 0x1) {
+                eof = true;  
+            }
+        }
+        return nextLine;
+    }
+
+    public final void close()
+    {
+        if(input != null) {
+            try { input.close(); } catch(IOException ex){ }
+        }
+        if(connection != null) {
+            try { connection.close(); } catch(IOException ex){ }
+        }
+        
+        input   	= null;
+		content		= null;
+        
+        System.gc();
+    }
+    
+    public final void run() {
+    	try {
+            connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
+            int response = connection.getResponseCode();
+            if (response != HttpConnection.HTTP_OK) {
+                // A non-OK HTTP status gives -2 and an exception gives -1; either one ends the
+                // constructor's wait.
+                loadState = -0x02;
+            }
+            else {
+                input = connection.openInputStream();  
+				loadState = 1;
+            }
+			System.gc();
+        } catch (Exception e) {
+            loadState = -1;
+            e.getMessage(); 
+        }
+    }
+    
+}
