@@ -1020,7 +1020,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 				    break;
 
 				case 1:
-				    ScreenRenderer.loadBackground(ScreenRenderer.hasRotatedBackground);
+				    ScreenRenderer.loadBackground(ScreenRenderer.isRotated);
 				    break;
 			    }
 			    // The background flag is mirrored into colors[17].

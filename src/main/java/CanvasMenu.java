@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public class CanvasMenu implements ScreenHandler {
+public class CanvasMenu implements Callback {
 	
 	private int result;
 	private String title;
@@ -38,24 +38,28 @@ public class CanvasMenu implements ScreenHandler {
 	}
 	
 	public void paint(Graphics g) {
-		g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-		g.setFont(Game.baseFont);
+		g.setClip(0, 0, ScreenRenderer.screenWidth, ScreenRenderer.screenHeight);
+		g.setFont(ScreenRenderer.baseFont);
 		if(hasBackdrop) {
-			Game.paintBackground(g);
+			ScreenRenderer.paintBackground(g);
 		} else {
-			g.setColor(Game.colors[0]);
-			g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+			g.setColor(ScreenRenderer.colors[0]);
+			g.fillRect(0, 0, ScreenRenderer.screenWidth, ScreenRenderer.screenHeight);
 		}
-		Game.paintCenteredMessage(title, g);
+		ScreenRenderer.paintCenteredMessage(title, g);
 	}
 	
 	public void repaint() {
 		paint(graphics);
 	}
 	
+	public void setBackdrop(Graphics g) {
+		paint(g);
+	}
+	
 	public void handleKey(int keyCode) {
-		if(keyCode == SoftKeys.leftSoftKey()) Game.pressLeftKey();
-		else if(keyCode == SoftKeys.rightSoftKey()) Game.pressRightKey();
+		if(keyCode == SoftKeys.leftSoftKey()) ScreenRenderer.pressLeftKey();
+		else if(keyCode == SoftKeys.rightSoftKey()) ScreenRenderer.pressRightKey();
 		
 		repaint();
 		canvas.flushGraphics();		
@@ -65,26 +69,28 @@ public class CanvasMenu implements ScreenHandler {
 		if(keyCode == SoftKeys.leftSoftKey()) result = 1;
 		else if(keyCode == SoftKeys.rightSoftKey()) result = 2;
 		
-		Game.releaseKeys();
+		ScreenRenderer.releaseKeys();
 		
 		repaint();
 		canvas.flushGraphics();
 	}
 	
 	public void handleKeyReleased(int keyCode) {
-	
+		handleKeyAction(keyCode);
 	}
+	
+	public void handleKeyRepeated(int keyCode) {}
 	
 	public void handlePointerPressed(int x, int y) {
 		if(!busy) {
 			// In landscape the touch coordinates are rotated, with y used as x and screenHeight-x
 			// used as y, so zones match the rotated layout.
-			switch(Game.getTouchZone(Game.isLandscape ? y : x, Game.isLandscape ? Game.screenHeight-x : y)) {
+			switch(ScreenRenderer.getTouchZone(ScreenRenderer.isLandscape ? y : x, ScreenRenderer.isLandscape ? ScreenRenderer.screenHeight-x : y)) {
 				case 1:
-					Game.pressLeftKey();
+					ScreenRenderer.pressLeftKey();
 					break;	
 				case 2:
-					Game.pressRightKey();
+					ScreenRenderer.pressRightKey();
 					break;
 				default:
 					break;
@@ -100,7 +106,7 @@ public class CanvasMenu implements ScreenHandler {
 	 */
 	public void handlePointerReleased(int x, int y) {
 		if(!busy) {
-			switch(Game.getTouchZone(Game.isLandscape ? y : x, Game.isLandscape ? Game.screenHeight-x : y)) {
+			switch(ScreenRenderer.getTouchZone(ScreenRenderer.isLandscape ? y : x, ScreenRenderer.isLandscape ? ScreenRenderer.screenHeight-x : y)) {
 				case 1:
 					result = 1;
 					break;	
@@ -111,7 +117,7 @@ public class CanvasMenu implements ScreenHandler {
 					break;
 			}
 		}
-		Game.releaseKeys();
+		ScreenRenderer.releaseKeys();
 		repaint();
 		canvas.flushGraphics();	
 		busy = false;
@@ -119,7 +125,7 @@ public class CanvasMenu implements ScreenHandler {
 	
 	public void handlePointerDragged(int x, int y) {
 		busy = true;
-		Game.releaseKeys();
+		ScreenRenderer.releaseKeys();
 	}
 	
 	/**
@@ -245,7 +251,7 @@ public class CanvasMenu implements ScreenHandler {
 	public static void markReady(TextReader reader, boolean isEncrypted) {
 		reader.ready = true;
 		if(!isEncrypted) { 
-			Game.bufferBytes[0] = (byte)xor(Game.bufferBytes[0], xor(Game.bufferBytes[1], Game.bufferBytes[2]));
+			ScreenRenderer.bufferBytes[0] = (byte)xor(ScreenRenderer.bufferBytes[0], xor(ScreenRenderer.bufferBytes[1], ScreenRenderer.bufferBytes[2]));
 		}
 	}
 }

@@ -63,7 +63,7 @@ public final class MediaHelper {
 			volumeControl = (VolumeControl)player.getControl("VolumeControl");
 			// The player may offer no VolumeControl, so the saved level is applied only when one
 			// exists.
-			if(volumeControl != null) volumeControl.setLevel(Game.settings[1]);
+			if(volumeControl != null) volumeControl.setLevel(ScreenRenderer.settings[1]);
 		}
 		catch(Exception e) {
 			loadStatus = -2;
@@ -185,7 +185,7 @@ public final class MediaHelper {
 	}
 	
 	public static Graphics createSnapshot() {
-		snapshot = Image.createImage(Game.screenWidth, Game.screenHeight);
+		snapshot = Image.createImage(ScreenRenderer.screenWidth, ScreenRenderer.screenHeight);
 		snapshotGraphics = snapshot.getGraphics();
 		return snapshotGraphics;
 	}

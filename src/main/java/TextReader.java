@@ -23,7 +23,7 @@ public final class TextReader implements Runnable
     
     public TextReader(String filename, boolean isComment, boolean isData) {
 		// Sound is switched off for every reader, including comment and data lookups.
-		Game.isSoundEnabled = false;        
+		ScreenRenderer.isSoundEnabled = false;        
 		if(isComment) {
 			content = Resources.fetchComments(filename);
 			return;
@@ -58,8 +58,8 @@ public final class TextReader implements Runnable
 		byte[] buffer = new byte[(int)(Runtime.getRuntime().freeMemory() / 4)];
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
-			// The first read fills Game.bufferBytes as a header, which is kept out of content.
-			input.read(Game.bufferBytes, 0, Game.bufferBytes.length);
+			// The first read fills ScreenRenderer.bufferBytes as a header, which is kept out of content.
+			input.read(ScreenRenderer.bufferBytes, 0, ScreenRenderer.bufferBytes.length);
 			int hasRead = 0x00;
 			while((hasRead = input.read(buffer)) > 0x00) {
 				os.write(buffer, 0x00, hasRead);
