@@ -87,18 +87,14 @@ public class MenuTest {
 
     @Test
     public void resizeLaysTheMenuOutAnew() {
-        canvasResize(240, 330);
-        assertEquals(240, ScreenRenderer.screenWidth);
-        assertEquals(240, ((Image) Phone.field(menu(), "image")).getWidth());
-        assertEquals(330, ScreenRenderer.backgroundImage.getHeight());
-        assertEquals("bars are at least 40 px high on tall screens", 40, ScreenRenderer.topBarHeight);
-        canvasResize(176, 220);
+        assertEquals("bars are at least 40 px high on screens over 320 px", 40, ScreenRenderer.topBarHeight);
+        Phone.resize(176, 220);
+        assertEquals(176, ScreenRenderer.screenWidth);
+        assertEquals(176, ((Image) Phone.field(menu(), "image")).getWidth());
+        assertEquals(220, ScreenRenderer.backgroundImage.getHeight());
         assertEquals(24, ScreenRenderer.topBarHeight);
-    }
-
-    private static void canvasResize(int width, int height) {
-        Phone.canvas.sizeChanged(width, height);
-        Phone.settle();
+        Phone.resize(240, 330);
+        assertEquals(240, ((Image) Phone.field(menu(), "image")).getWidth());
     }
 
     @Test

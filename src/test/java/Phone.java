@@ -3,7 +3,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 /**
  * Runs the MIDlet headless as the emulator does, with the record store in files under a home
@@ -24,7 +28,7 @@ final class Phone {
             System.setProperty("phone.home", Files.createTempDirectory(new File("target").toPath(), "phone").toString());
         }
         System.setProperty("user.home", System.getProperty("phone.home"));
-        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "NDGE", "--propertiesjad", JAD});
+        Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "--resizableDevice", "240", "330", "NDGE", "--propertiesjad", JAD});
         waitFor(() -> NDGE.display != null && NDGE.display.getCurrent() instanceof BrowserCanvas);
         canvas = (BrowserCanvas) NDGE.display.getCurrent();
         waitFor(() -> screen() instanceof ListScreen);
@@ -51,6 +55,17 @@ final class Phone {
     }
 
     /**
+     * Resizes the display as the emulator's window does. The emulator keeps the canvas's
+     * buffer at the size it started with, so it shrinks the display, then restores it.
+     */
+    static void resize(int width, int height) {
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay())
+                .setDisplayRectangle(new Rectangle(0, 0, width, height));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        settle();
+    }
+
+    /**
      * The screen that receives the input.
      */
     static Object screen() {
@@ -74,7 +89,7 @@ final class Phone {
 
     static void drag(int x, int fromY, int toY) {
         canvas.pointerPressed(x, fromY);
-        for (int y = fromY; y != toY; y += fromY < toY ? 1 : -1) canvas.pointerDragged(x, y);
+        for (int y = fromY; y != toY; ) canvas.pointerDragged(x, y += fromY < toY ? 1 : -1);
         canvas.pointerReleased(x, toY);
         settle();
     }
