@@ -43,6 +43,7 @@ public final class ListScreen implements Callback, Runnable {
     private boolean busy;
     private int action;
 
+    private int pressedKey;
     private int pointerY;
     private boolean dragged;
 
@@ -235,6 +236,7 @@ public final class ListScreen implements Callback, Runnable {
 
     public void handleKey(int keyCode) {
         if (!shown || busy) return;
+        pressedKey = keyCode;
         if (keyCode == SoftKeys.leftSoftKey()) {
             ScreenRenderer.pressLeftKey();
         } else if (keyCode == SoftKeys.rightSoftKey()) {
@@ -258,8 +260,13 @@ public final class ListScreen implements Callback, Runnable {
         handleKey(keyCode);
     }
 
+    /**
+     * Acts on the release of a key pressed here: a key pressed on a form or a text box may be
+     * released after the screen is back.
+     */
     public void handleKeyReleased(int keyCode) {
-        if (!shown || busy) return;
+        if (!shown || busy || keyCode != pressedKey) return;
+        pressedKey = 0;
         if (keyCode == SoftKeys.rightSoftKey()) {
             fire(2);
         } else if ((keyCode == SoftKeys.leftSoftKey() || canvas.getGameAction(keyCode) == Canvas.FIRE)

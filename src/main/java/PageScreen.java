@@ -55,6 +55,7 @@ public final class PageScreen implements Callback, Runnable {
     private boolean autoForward;
     private Thread forwarder;
 
+    private int pressedKey;
     private int pointerY;
     private boolean dragged;
 
@@ -287,6 +288,7 @@ public final class PageScreen implements Callback, Runnable {
 
     public void handleKey(int keyCode) {
         if (!shown || busy) return;
+        pressedKey = keyCode;
         if (keyCode == SoftKeys.leftSoftKey()) {
             ScreenRenderer.pressLeftKey();
         } else if (keyCode == SoftKeys.rightSoftKey()) {
@@ -317,8 +319,13 @@ public final class PageScreen implements Callback, Runnable {
         handleKey(keyCode);
     }
 
+    /**
+     * Acts on the release of a key pressed here: a key pressed on a form or a text box may be
+     * released after the screen is back.
+     */
     public void handleKeyReleased(int keyCode) {
-        if (!shown || busy) return;
+        if (!shown || busy || keyCode != pressedKey) return;
+        pressedKey = 0;
         if (keyCode == SoftKeys.rightSoftKey()) fire(1);
         else if (keyCode == SoftKeys.leftSoftKey()) fireLeft();
         else if (host.getGameAction(keyCode) == Canvas.FIRE) fire(2);

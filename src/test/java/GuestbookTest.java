@@ -87,6 +87,9 @@ public class GuestbookTest {
 
         ((TextField) form.get(1)).setString("Zo\u2018r dastur");
         command("primaryCommand", form);
+        // the soft key that posted it is released on the page, which stays
+        Phone.canvas.keyReleased(Phone.RIGHT_SOFT);
+        Phone.settle();
         assertTrue(text().contains("Vali:\nZo\u2018r dastur\n"));
         assertEquals("Vali", ScreenRenderer.userName);
 
