@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -51,10 +52,8 @@ public final class CipherData extends EncryptedResource implements Callback {
             secondBlock = new byte[input.readUnsignedShort()];
             input.readFully(secondBlock);
             input.close();
-        } catch (Exception e) {
-            // a missing or short file leaves the blocks empty
-            if (firstBlock == null) firstBlock = new byte[0];
-            if (secondBlock == null) secondBlock = new byte[0];
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
         }
         keys = ScreenRenderer.encodedKeyBytes;
 

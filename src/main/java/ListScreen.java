@@ -74,7 +74,9 @@ public final class ListScreen implements Callback, Runnable {
     public void setSelectedIndex(int index) {
         selectedIndex = Math.max(0, Math.min(index, items.length - 1));
         int rowTop = logoHeight() + selectedIndex * rowHeight();
-        if (selectedIndex == 0 || rowTop < scroll) scroll = selectedIndex == 0 ? 0 : rowTop;
+        // the first item brings the logo back into view
+        if (selectedIndex == 0) scroll = 0;
+        else if (rowTop < scroll) scroll = rowTop;
         if (rowTop + rowHeight() > scroll + viewHeight()) scroll = rowTop + rowHeight() - viewHeight();
     }
 
