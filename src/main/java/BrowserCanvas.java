@@ -511,6 +511,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 	    /* Store the new size. */
 	    ScreenRenderer.screenWidth = w;
 	    ScreenRenderer.screenHeight = h;
+	    /* The emulator gives the canvas a new buffer; draw into it. */
+	    backBuffer = getGraphics();
 
 	    /* Now, setup the new rotation settings. */
 	    ScreenRenderer.toggleRotation();
@@ -541,19 +543,23 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
 	    if (pageScreen != null) {
 
-		// A page in the background only needs its metrics recalculated. A visible page is rebuilt
+		// A page in the background only needs its metrics and drawing context. A visible page is rebuilt
 		// by replaying the last menu selection, which reloads its file at the new size.
 		if (!currentScreen.equals(pageScreen)) {
 
 		    /* Recalculate the layout metrics. */
 		    pageScreen.layout(0, ScreenRenderer.topBarHeight, ScreenRenderer.screenWidth,
 			ScreenRenderer.screenHeight - (ScreenRenderer.topBarHeight + ScreenRenderer.bottomBarHeight));
+		    pageScreen.setGraphics(ScreenRenderer.isLandscape ? ScreenRenderer.offscreenGraphics : backBuffer);
 
 		} else {
 
-		    /* Reopen the page from the menu with the new size. */
+		    /* Reopen the page from the menu with the new size; the replay stores its index again. */
 		    pageScreen.hide();
-		    handleMenuAction(menuScreen, 1, selectionHistory[selectionHistory.length - 1]);
+		    int[] history = selectionHistory;
+		    selectionHistory = new int[history.length - 1];
+		    System.arraycopy(history, 0, selectionHistory, 0, selectionHistory.length);
+		    handleMenuAction(menuScreen, 1, history[history.length - 1]);
 		}
 	    }
 	}

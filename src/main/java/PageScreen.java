@@ -165,6 +165,10 @@ public final class PageScreen implements Callback, Runnable {
         startForward();
     }
 
+    public void setGraphics(Graphics g) {
+        graphics = g;
+    }
+
     public void setHost(ScreenHost host) {
         this.host = host;
     }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -89,6 +90,7 @@ public class MenuTest {
     public void resizeLaysTheMenuOutAnew() {
         assertEquals("bars are at least 40 px high on screens over 320 px", 40, ScreenRenderer.topBarHeight);
         Phone.resize(176, 220);
+        assertFalse("the menu is drawn", Phone.blank());
         assertEquals(176, ScreenRenderer.screenWidth);
         assertEquals(176, ((Image) Phone.field(menu(), "image")).getWidth());
         assertEquals(220, ScreenRenderer.backgroundImage.getHeight());

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -126,12 +127,33 @@ public class PageTest {
     }
 
     @Test
-    public void resizeReloadsAnOpenPage() {
-        Phone.open(0);
+    public void resizeRedrawsPagesAndListsAndKeepsTheCursors() {
+        openNews(3);
         PageScreen before = page();
         Phone.resize(176, 220);
+        assertFalse("the page is drawn", Phone.blank());
         assertTrue(page() != before);
         assertEquals(176, Phone.field(page(), "width"));
+        Phone.resize(260, 340);
+        assertFalse(Phone.blank());
+        assertEquals(260, Phone.field(page(), "width"));
+        Phone.resize(240, 330);
+        Phone.key(Phone.RIGHT_SOFT);
+        assertEquals("Yoqqan maqola", ((ListScreen) Phone.screen()).getSelectedTitle());
+        Phone.key(Phone.RIGHT_SOFT);
+        assertEquals("Yangiliklar", ((ListScreen) Phone.screen()).getSelectedTitle());
+
+        // without transitions (settings' last row), which would paint over a page drawn elsewhere
+        ScreenRenderer.isVisible = false;
+        openNews(2);
+        Phone.key(Phone.LEFT_SOFT);
+        Phone.resize(176, 220);
+        assertFalse("the list over the page is drawn", Phone.blank());
+        int[] list = Phone.shown();
+        Phone.key(Phone.RIGHT_SOFT);
+        assertEquals(176, Phone.field(page(), "width"));
+        assertFalse("the page is drawn again", Arrays.equals(list, Phone.shown()));
+        ScreenRenderer.isVisible = true;
         Phone.resize(240, 330);
         backToMainMenu();
     }

@@ -1,13 +1,17 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the MIDlet headless as the emulator does, with the record store in files under a home
@@ -55,14 +59,38 @@ final class Phone {
     }
 
     /**
-     * Resizes the display as the emulator's window does. The emulator keeps the canvas's
-     * buffer at the size it started with, so it shrinks the display, then restores it.
+     * Resizes the display as the emulator window's Resize does: the new size, a new display
+     * image, the size change, then a repaint of the whole display.
      */
     static void resize(int width, int height) {
-        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay())
-                .setDisplayRectangle(new Rectangle(0, 0, width, height));
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        display.setDisplayRectangle(new Rectangle(0, 0, width, height));
+        Object component = ((EmulatorContext) field(display, "context")).getDisplayComponent();
+        try {
+            Field image = component.getClass().getDeclaredField("displayImage");
+            image.setAccessible(true);
+            image.set(component, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        display.repaint(0, 0, display.getFullWidth(), display.getFullHeight());
         settle();
+    }
+
+    /**
+     * The pixels that the emulator's display shows.
+     */
+    static int[] shown() {
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    /**
+     * Whether the emulator's display shows one colour only.
+     */
+    static boolean blank() {
+        return Arrays.stream(shown()).distinct().count() == 1;
     }
 
     /**
