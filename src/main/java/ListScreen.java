@@ -55,6 +55,7 @@ public final class ListScreen implements Callback, Runnable {
         this.title = title;
         this.items = items;
         this.image = image;
+        imageVisible = image != null;
         this.label = label;
         this.shaded = shaded;
         this.canvas = canvas;

@@ -91,14 +91,12 @@ public final class TextReader implements Runnable
 		? content.substring(position, hopeThisIsNeverMet) : new String();
          
       	position = hopeThisIsNeverMet + 1;
-        // eof is set when at most one character remains, so a trailing single character is not
-        // returned as a line.
-        if (position >= content.length() - 0x1) {
+        if (position >= content.length()) {
             eof = true;
         }
         else if (content.charAt(position) ==  0xa) {
             position++;
-            if (position >= content.length() - 0x1) {
+            if (position >= content.length()) {
                 eof = true;  
             }
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -89,12 +91,21 @@ public class MenuTest {
     @Test
     public void resizeLaysTheMenuOutAnew() {
         assertEquals("bars are at least 40 px high on screens over 320 px", 40, ScreenRenderer.topBarHeight);
+        Phone.open(5);
         Phone.resize(176, 220);
+        assertFalse("the settings are drawn", Phone.blank());
+        int[] resized = Phone.shown();
+        Phone.key(Phone.RIGHT_SOFT);
         assertFalse("the menu is drawn", Phone.blank());
         assertEquals(176, ScreenRenderer.screenWidth);
         assertEquals(176, ((Image) Phone.field(menu(), "image")).getWidth());
         assertEquals(220, ScreenRenderer.backgroundImage.getHeight());
         assertEquals(24, ScreenRenderer.topBarHeight);
+        // between the bars (the clock's), the settings look as when opened at this size: no logo
+        Phone.open(5);
+        int top = ScreenRenderer.topBarHeight * 176, bottom = (220 - ScreenRenderer.bottomBarHeight) * 176;
+        assertArrayEquals(Arrays.copyOfRange(resized, top, bottom), Arrays.copyOfRange(Phone.shown(), top, bottom));
+        Phone.key(Phone.RIGHT_SOFT);
         Phone.resize(240, 330);
         assertEquals(240, ((Image) Phone.field(menu(), "image")).getWidth());
     }

@@ -22,7 +22,7 @@ public class RulesTest {
         reader.content = "a\rb\nc\r\nd\r\n\r\ne";
         StringBuilder lines = new StringBuilder();
         while (!reader.isFinished()) lines.append('[').append(reader.readLine()).append(']');
-        assertEquals("[a][b][c][d][]", lines.toString());
+        assertEquals("[a][b][c][d][][e]", lines.toString());
     }
 
     @Test
