@@ -12,7 +12,7 @@ public final class ListScreen implements Callback, Runnable {
     private String title;
     private String[] items;
     private Image image;
-    private boolean imageVisible = true;
+    private boolean imageVisible;
     private String label;
 
     /**
