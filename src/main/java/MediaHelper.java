@@ -73,8 +73,9 @@ public final class MediaHelper {
 	}
 	
 	public static void setVolume(int vol) {
-		// Levels outside 0..100 are ignored rather than clamped.
-		if(vol >= 0 && vol <= 100) {
+		// Levels outside 0..100 are ignored rather than clamped; so is any level while no player
+		// offers a VolumeControl.
+		if(volumeControl != null && vol >= 0 && vol <= 100) {
 			volumeControl.setLevel(vol);
 		}
 	}
@@ -86,7 +87,7 @@ public final class MediaHelper {
 	
 	public static void release() { 
 	    try{ 
-            player.close();
+            if(player != null) player.close();
             player = null;
 			if(stream != null) {
 				stream.close();
@@ -198,7 +199,7 @@ public final class MediaHelper {
 			if(vertical) {
 
 				for(int i=canvas.getHeight(); i>0; i-=offset) {
-					screenGraphics.drawImage(snapshot, i, 0, 20);
+					screenGraphics.drawImage(snapshot, 0, i, 20);
 					canvas.flushGraphics();
 					Thread.sleep(5);
 				}
@@ -223,17 +224,19 @@ public final class MediaHelper {
 		for(int i=0; i<buffer.length; i++) {
 			buffer[i] = 0x7F000000;
 		}
-		g.drawRGB(buffer, 0, width, 0, y, width, height, true);
+		g.drawRGB(buffer, 0, width, x, y, width, height, true);
 	}
 	
 	public static Image loadImage(String path) {
 		Image image;
+		HttpConnection connection = null;
+		InputStream s = null;
 		try {
 			if(path.startsWith("http://")) {
-				HttpConnection connection = (HttpConnection)Connector.open(path, Connector.READ_WRITE, true);
+				connection = (HttpConnection)Connector.open(path, Connector.READ_WRITE, true);
 				int response = connection.getResponseCode();
 				if(response != HttpConnection.HTTP_OK) throw new Exception();
-				InputStream s = connection.openInputStream();
+				s = connection.openInputStream();
 				image = Image.createImage(s);
 				loadStatus = 1;
 				s.close();
@@ -247,6 +250,8 @@ public final class MediaHelper {
 		} catch(Exception e) {
 			loadStatus = -1;
 			image = Image.createImage(1, 1);
+			// A failed read closes what it opened.
+			try{ if(s != null) s.close(); if(connection != null) connection.close(); } catch(Exception ex){}
 		}
 		return image;
 	}

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,6 +15,8 @@ public class RulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        // a volume set before any music has loaded is let go
+        MediaHelper.setVolume(60);
         Phone.start();
     }
 
@@ -39,6 +43,16 @@ public class RulesTest {
             assertEquals(charset, ScreenRenderer.bufferBytes[0]);
         }
         ScreenRenderer.bufferBytes = new byte[3];
+    }
+
+    @Test
+    public void shadeIsDrawnWhereItIsAsked() {
+        Image image = Image.createImage(20, 4);
+        MediaHelper.fillShade(image.getGraphics(), 10, 0, 10, 4, 0);
+        int[] row = new int[20];
+        image.getRGB(row, 0, 20, 0, 0, 20, 1);
+        assertEquals("left of x the image is untouched", 0xFFFFFFFF, row[5]);
+        assertTrue(row[15] != 0xFFFFFFFF);
     }
 
     @Test
