@@ -330,7 +330,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 		/* Music tag. read the filename. */
 		if (ScreenRenderer.isEnabled) {
 		    line = CanvasMenu.decode(reader.readLine(), ScreenRenderer.bufferBytes[0]);
-		    musicPosition = MediaHelper.getMediaTime();
+		    /* Keep the menu music's position when the page is reloaded. */
+		    if (musicPosition == -1) musicPosition = MediaHelper.getMediaTime();
 		    MediaHelper.stop();
 		    MediaHelper.release();
 		    MediaHelper.loadMedia((line.startsWith("http://") ? "" :
@@ -796,6 +797,10 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 		     * If the saved URL is [EXIT], then exit.
 		     */
 		    if (linkUrls[position].toLowerCase().trim().equals("[exit]")) {
+			/* The menu stays: drop the index stored above. */
+			selectionHistory = new int[newHistory.length - 1];
+			System.arraycopy(newHistory, 0, selectionHistory, 0, selectionHistory.length);
+
 			/* Ask before exiting. */
 			exitApp();
 			return;
@@ -849,6 +854,10 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 		     * If the saved URL is [SETTINGS], open the settings. otherwise ignore
 		     */
 		    if (linkUrls[position].toLowerCase().trim().equals("[settings]")) {
+
+			/* The menu stays below the settings: drop the index stored above. */
+			selectionHistory = new int[newHistory.length - 1];
+			System.arraycopy(newHistory, 0, selectionHistory, 0, selectionHistory.length);
 
 			/* Launch the settings screen. */
 			menuScreen.hide();
