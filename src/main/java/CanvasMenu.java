@@ -3,7 +3,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public class CanvasMenu implements Callback {
 	
-	private int result;
+	private volatile int result;
 	private String title;
 	private boolean hasBackdrop;
 	
@@ -150,7 +150,7 @@ public class CanvasMenu implements Callback {
 					// Maps Cyrillic to a single-byte code page: ASCII passes through and
 					// Ё/Є/Ї/ё/є/ї have fixed codes. Other characters use the low byte plus 176, so
 					// 'А' (0x410) gives 0x10+176 = 192.
-					data[i] = 	(((c=source.charAt(i))) > 0 && c < 128) 	? (byte)c :
+					data[i] = 	(((c=source.charAt(i))) >= 0 && c < 128) 	? (byte)c :
 								(c == '\u0401') 							? (byte)168 : 
 								(c == '\u0404') 							? (byte)170 : 
 								(c == '\u0407') 							? (byte)175 : 

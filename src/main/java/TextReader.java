@@ -14,7 +14,7 @@ public final class TextReader implements Runnable
     public  boolean 		ready = true;
     
     private int         		position = 0;
-	private int 			loadState = 0;
+	private volatile int 	loadState = 0;
 	
     public 	int 			mode = 1;
     private String 			url;
