@@ -102,7 +102,11 @@ public final class ScreenRenderer {
                 recordStore.closeRecordStore();
             }
         } catch (Exception e) {
-            // ignore all errors
+            // ignore all errors, but close a store that a failed write left short of records
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (RecordStoreException ignored) {
+            }
         }
     }
 
@@ -118,9 +122,10 @@ public final class ScreenRenderer {
         } catch (RecordStoreException ignored) {
         }
 
+        RecordStore recordStore = null;
         try {
             // create a new one
-            RecordStore recordStore = RecordStore.openRecordStore(
+            recordStore = RecordStore.openRecordStore(
                     "NDGE_Settings", true);
 
             // convert data into records
@@ -146,7 +151,11 @@ public final class ScreenRenderer {
             recordStore.closeRecordStore();
 
         } catch (Exception e) {
-            // ignore all errors
+            // ignore all errors, but close a store that a failed write left open
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (RecordStoreException ignored) {
+            }
         }
     }
 
@@ -197,8 +206,9 @@ public final class ScreenRenderer {
         } catch (RecordStoreException ignored) {
         }
 
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("NDGE_Like",
+            recordStore = RecordStore.openRecordStore("NDGE_Like",
                     true);
 
             for (int i = 0; i < likeArray.length; i++) {
@@ -209,7 +219,11 @@ public final class ScreenRenderer {
             recordStore.closeRecordStore();
 
         } catch (Exception e) {
-            // ignore all errors
+            // ignore all errors, but close a store that a failed write left open
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (RecordStoreException ignored) {
+            }
         }
     }
 
