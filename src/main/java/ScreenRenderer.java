@@ -103,10 +103,7 @@ public final class ScreenRenderer {
             }
         } catch (Exception e) {
             // ignore all errors, but close a store that a failed write left short of records
-            try {
-                if (recordStore != null) recordStore.closeRecordStore();
-            } catch (RecordStoreException ignored) {
-            }
+            closeStore(recordStore);
         }
     }
 
@@ -152,10 +149,7 @@ public final class ScreenRenderer {
 
         } catch (Exception e) {
             // ignore all errors, but close a store that a failed write left open
-            try {
-                if (recordStore != null) recordStore.closeRecordStore();
-            } catch (RecordStoreException ignored) {
-            }
+            closeStore(recordStore);
         }
     }
 
@@ -220,10 +214,17 @@ public final class ScreenRenderer {
 
         } catch (Exception e) {
             // ignore all errors, but close a store that a failed write left open
-            try {
-                if (recordStore != null) recordStore.closeRecordStore();
-            } catch (RecordStoreException ignored) {
-            }
+            closeStore(recordStore);
+        }
+    }
+
+    /**
+     * Closes a store that a failed read or write left open.
+     */
+    private static void closeStore(RecordStore recordStore) {
+        try {
+            if (recordStore != null) recordStore.closeRecordStore();
+        } catch (RecordStoreException ignored) {
         }
     }
 
