@@ -180,14 +180,14 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 	    // terminator is still processed.
 	    if (reader.isFinished() && label.length() == 0)
 		break;
-	    label = CanvasMenu.decode(label, ScreenRenderer.bufferBytes[0]);
+	    label = CanvasMenu.decode(label, ScreenRenderer.headerBytes[0]);
 
 	    /* Then read the link URL. */
 	    url = reader.readLine();
 	    // An item whose URL line is missing at end of stream is dropped.
 	    if (reader.isFinished() && url.length() == 0)
 		break;
-	    url = CanvasMenu.decode(url, ScreenRenderer.bufferBytes[0]);
+	    url = CanvasMenu.decode(url, ScreenRenderer.headerBytes[0]);
 
 	    /**
 	     * Check if it is an image. If so,
@@ -251,7 +251,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 	menuScreen.setSelectedIndex(topIndex);
 
 	/* Display the new menu with a nice transition. */
-	if (ScreenRenderer.isVisible) {
+	if (ScreenRenderer.hasTransitions) {
 	    menuScreen.setBackdrop(MediaHelper.createSnapshot());
 	    MediaHelper.slideTransition(intoFront, this, g);
 	}
@@ -299,7 +299,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 	/* Start reading the page. */
 	for (;;) {
 	    // Lines are joined with '\r' as the separator before going to setText.
-	    line = CanvasMenu.decode(reader.readLine(), ScreenRenderer.bufferBytes[0]);
+	    line = CanvasMenu.decode(reader.readLine(), ScreenRenderer.headerBytes[0]);
 
 	    /* Break on end-of-stream. */
 	    if (reader.isFinished() && line.length() == 0)
@@ -310,7 +310,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
 		/* Read the filename. */
 		line = reader.readLine();
-		line = CanvasMenu.decode(line, ScreenRenderer.bufferBytes[0]);
+		line = CanvasMenu.decode(line, ScreenRenderer.headerBytes[0]);
 		Image pageImage = MediaHelper.loadImage(
 		    (line.toLowerCase().startsWith("http://") ? "" :
 		    "/img/") + line);
@@ -328,8 +328,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 	    } else if (line.trim().toLowerCase().equals("[mus]")) {
 
 		/* Music tag. read the filename. */
-		if (ScreenRenderer.isEnabled) {
-		    line = CanvasMenu.decode(reader.readLine(), ScreenRenderer.bufferBytes[0]);
+		if (ScreenRenderer.isMusicOn) {
+		    line = CanvasMenu.decode(reader.readLine(), ScreenRenderer.headerBytes[0]);
 		    /* Keep the menu music's position when the page is reloaded. */
 		    if (musicPosition == -1) musicPosition = MediaHelper.getMediaTime();
 		    MediaHelper.stop();
@@ -348,8 +348,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
 		/* Read the link pairs up to the end of the file. */
 		for (;;) {
-		    imageLinks.addElement(CanvasMenu.decode(reader.readLine(), ScreenRenderer.bufferBytes[0]));
-		    imageTitles.addElement(CanvasMenu.decode(reader.readLine(), ScreenRenderer.bufferBytes[0]));
+		    imageLinks.addElement(CanvasMenu.decode(reader.readLine(), ScreenRenderer.headerBytes[0]));
+		    imageTitles.addElement(CanvasMenu.decode(reader.readLine(), ScreenRenderer.headerBytes[0]));
 		    if (reader.isFinished())
 			break;
 		}
@@ -404,7 +404,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 	pageScreen.setText(pageText);
 
 	/* Display the new page. */
-	if (ScreenRenderer.isVisible) {
+	if (ScreenRenderer.hasTransitions) {
 	    pageScreen.setBackdrop(MediaHelper.createSnapshot());
 	    MediaHelper.slideTransition(true, this, g);
 	}
@@ -582,7 +582,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
 	CanvasMenu dialog = new CanvasMenu(title, true, this, g);
 
-	if (ScreenRenderer.isVisible) {
+	if (ScreenRenderer.hasTransitions) {
 	    dialog.setBackdrop(MediaHelper.createSnapshot());
 	    MediaHelper.slideTransition(true, this, g);
 	}
@@ -609,7 +609,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 	if (confirmDialog("Dasturdan chiqasizmi?", true)) {
 	    NDGE.midlet.destroyApp(true);
 	} else {
-	    if (ScreenRenderer.isVisible) {
+	    if (ScreenRenderer.hasTransitions) {
 		/* Use the off-screen image, if rotated. */
 		Graphics g = ScreenRenderer.isLandscape ? ScreenRenderer.offscreenGraphics :
 							    backBuffer;
@@ -637,17 +637,17 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
       Vector display = new Vector();
 
       /* Add the items to display. */
-      display.addElement(ScreenRenderer.menuItems[0] + toggleLabel(ScreenRenderer.settings[0]));
-      display.addElement(ScreenRenderer.menuItems[1] + Integer.toString(ScreenRenderer.settings[1]) + "%");
-      display.addElement(ScreenRenderer.menuItems[2] + toggleLabel(ScreenRenderer.settings[2]));
-      display.addElement(ScreenRenderer.menuItems[3] + Integer.toString(ScreenRenderer.settings[3]) + "%");
-      display.addElement(ScreenRenderer.menuItems[4] + toggleLabel(ScreenRenderer.settings[4]));
-      display.addElement(ScreenRenderer.menuItems[5] + (ScreenRenderer.settings[5] == 1 ? "Kichik" :
+      display.addElement(ScreenRenderer.settingLabels[0] + toggleLabel(ScreenRenderer.settings[0]));
+      display.addElement(ScreenRenderer.settingLabels[1] + Integer.toString(ScreenRenderer.settings[1]) + "%");
+      display.addElement(ScreenRenderer.settingLabels[2] + toggleLabel(ScreenRenderer.settings[2]));
+      display.addElement(ScreenRenderer.settingLabels[3] + Integer.toString(ScreenRenderer.settings[3]) + "%");
+      display.addElement(ScreenRenderer.settingLabels[4] + toggleLabel(ScreenRenderer.settings[4]));
+      display.addElement(ScreenRenderer.settingLabels[5] + (ScreenRenderer.settings[5] == 1 ? "Kichik" :
 	(ScreenRenderer.settings[5] == 2 ? "O'rta" : "Katta")));
-      display.addElement(ScreenRenderer.menuItems[6] + toggleLabel(ScreenRenderer.settings[6]));
-      // The eighth row appears only when menuItems has eight labels.
-      if (ScreenRenderer.menuItems.length == 8)
-	    display.addElement(ScreenRenderer.menuItems[7] + toggleLabel(ScreenRenderer.settings[7]));
+      display.addElement(ScreenRenderer.settingLabels[6] + toggleLabel(ScreenRenderer.settings[6]));
+      // The eighth row appears only when settingLabels has eight labels.
+      if (ScreenRenderer.settingLabels.length == 8)
+	    display.addElement(ScreenRenderer.settingLabels[7] + toggleLabel(ScreenRenderer.settings[7]));
 
       String[] items = new String[display.size()];
       display.copyInto(items);
@@ -691,10 +691,10 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 		pageScreen.hide();
 		pageScreen = null;
 		/* Restore the music, if enabled. */
-		if (ScreenRenderer.isEnabled && musicPosition != -1) {
+		if (ScreenRenderer.isMusicOn && musicPosition != -1) {
 		    MediaHelper.stop();
 		    MediaHelper.release();
-		    MediaHelper.loadMedia("/snd/" + ScreenRenderer.labelText);
+		    MediaHelper.loadMedia("/snd/" + ScreenRenderer.menuMusic);
 		    MediaHelper.setMediaTime(musicPosition);
 		    MediaHelper.play();
 		    /* The page doesn't need to restart the clock now! */
@@ -876,7 +876,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 			/* Apply immediately.  */
 			settingsScreen.layout(10, ScreenRenderer.screenWidth - 20, ScreenRenderer.screenHeight);
 
-			if (ScreenRenderer.isVisible) {
+			if (ScreenRenderer.hasTransitions) {
 			    settingsScreen.setBackdrop(MediaHelper.createSnapshot());
 			    MediaHelper.slideTransition(true, this, g);
 			}
@@ -929,7 +929,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 			return;
 		    }
 
-		    if (ScreenRenderer.isVisible) {
+		    if (ScreenRenderer.hasTransitions) {
 			pageScreen.setBackdrop(MediaHelper.createSnapshot());
 			MediaHelper.slideTransition(false, this, g);
 		    }
@@ -993,7 +993,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 		    /* Do further processing. */
 		    switch (position) {
 			case 0: {
-			    ScreenRenderer.isEnabled = ScreenRenderer.settings[0] == 1;
+			    ScreenRenderer.isMusicOn = ScreenRenderer.settings[0] == 1;
 
 			    /* Process the settings. */
 			    switch (ScreenRenderer.settings[0]) {
@@ -1011,7 +1011,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 				case 1: {
 				    MediaHelper.stop();
 				    MediaHelper.release();
-				    MediaHelper.loadMedia("/snd/" + ScreenRenderer.labelText);
+				    MediaHelper.loadMedia("/snd/" + ScreenRenderer.menuMusic);
 				    MediaHelper.setMediaTime(musicPosition);
 				    MediaHelper.play();
 				    musicPosition = -1;
@@ -1022,7 +1022,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
 			case 1: {
 			    /* Apply the volume. */
-			    if (ScreenRenderer.isEnabled) {
+			    if (ScreenRenderer.isMusicOn) {
 				MediaHelper.setVolume(ScreenRenderer.settings[1]);
 			    }
 			}
@@ -1058,14 +1058,14 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 				    ScreenRenderer.bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 				    break;
 			    }
-			    // marginValue follows the chosen font's height.
-			    ScreenRenderer.marginValue = ScreenRenderer.bigFont.getHeight();
+			    // bigFontHeight follows the chosen font's height.
+			    ScreenRenderer.bigFontHeight = ScreenRenderer.bigFont.getHeight();
 			}
 			break;
 
 			case 6: {
 			      /* Clear the snapshot when transitions get turned off. */
-			      if (!(ScreenRenderer.isVisible = ScreenRenderer.settings[6] == 1)) {
+			      if (!(ScreenRenderer.hasTransitions = ScreenRenderer.settings[6] == 1)) {
 				  MediaHelper.clearSnapshot();
 			      }
 			}
@@ -1086,7 +1086,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 		    // Settings are saved only when leaving the screen, not after each change.
 		    ScreenRenderer.saveSettings();
 
-		    if (ScreenRenderer.isVisible) {
+		    if (ScreenRenderer.hasTransitions) {
 			menuScreen.setBackdrop(MediaHelper.createSnapshot());
 			MediaHelper.slideTransition(false, this, g);
 		    }
@@ -1146,7 +1146,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 		    actionScreen = null;
 		    currentScreen = null;
 
-		    if (ScreenRenderer.isVisible) {
+		    if (ScreenRenderer.hasTransitions) {
 			pageScreen.setBackdrop(MediaHelper.createSnapshot());
 			MediaHelper.slideTransition(false, this, g);
 		    }
@@ -1221,7 +1221,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 		    "Avtoo'tishni qo'shaymi?", true))
 			pageScreen.setAutoForward(!pageScreen.isAutoForward());
 
-		if (ScreenRenderer.isVisible) {
+		if (ScreenRenderer.hasTransitions) {
 		    pageScreen.setBackdrop(MediaHelper.createSnapshot());
 		    MediaHelper.slideTransition(false, this, g);
 		}
@@ -1241,7 +1241,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
 		sourceScreen.layout(10, ScreenRenderer.screenWidth - 20, ScreenRenderer.screenHeight);
 
-		if (ScreenRenderer.isVisible) {
+		if (ScreenRenderer.hasTransitions) {
 		    sourceScreen.setBackdrop(MediaHelper.createSnapshot());
 		    MediaHelper.slideTransition(true, this, g);
 		}
@@ -1294,7 +1294,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
 		actionScreen.layout(10, ScreenRenderer.screenWidth - 20, ScreenRenderer.screenHeight);
 
-		if (ScreenRenderer.isVisible) {
+		if (ScreenRenderer.hasTransitions) {
 		    actionScreen.setBackdrop(MediaHelper.createSnapshot());
 		    MediaHelper.slideTransition(true, this, g);
 		}

@@ -251,7 +251,7 @@ public class CanvasMenu implements Callback {
 	public static void markReady(TextReader reader, boolean isEncrypted) {
 		reader.ready = true;
 		if(!isEncrypted) { 
-			ScreenRenderer.bufferBytes[0] = (byte)xor(ScreenRenderer.bufferBytes[0], xor(ScreenRenderer.bufferBytes[1], ScreenRenderer.bufferBytes[2]));
+			ScreenRenderer.headerBytes[0] = (byte)xor(ScreenRenderer.headerBytes[0], xor(ScreenRenderer.headerBytes[1], ScreenRenderer.headerBytes[2]));
 		}
 	}
 }

@@ -40,7 +40,7 @@ public final class CipherData extends EncryptedResource implements Callback {
         ScreenRenderer.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         ScreenRenderer.textHeight = ScreenRenderer.baseFont.getHeight();
         // The header of the menu and page files: three bytes that fold into the charset.
-        ScreenRenderer.bufferBytes = new byte[3];
+        ScreenRenderer.headerBytes = new byte[3];
 
         // /sys/sys.dat: the shift digits, then the two blocks, each after its length.
         try {
@@ -65,30 +65,30 @@ public final class CipherData extends EncryptedResource implements Callback {
         // First block: the menu music, the server property's name, the address prefix, the
         // colors; second block: the labels of the settings rows.
         String[] values = lines(firstBlock);
-        ScreenRenderer.labelText = values[0];
+        ScreenRenderer.menuMusic = values[0];
         ScreenRenderer.serverUrl = values[1];
         ScreenRenderer.hostPrefix = values[2];
         int[] colors = new int[18];
         for (int i = 0; i < colors.length; i++) {
             colors[i] = Integer.parseInt(values[3 + i], 16);
         }
-        ScreenRenderer.menuItems = lines(secondBlock);
+        ScreenRenderer.settingLabels = lines(secondBlock);
 
-        ScreenRenderer.isEnabled = ScreenRenderer.settings[0] == 1;
-        ScreenRenderer.isVisible = ScreenRenderer.settings[6] == 1;
+        ScreenRenderer.isMusicOn = ScreenRenderer.settings[0] == 1;
+        ScreenRenderer.hasTransitions = ScreenRenderer.settings[6] == 1;
         colors[17] = ScreenRenderer.settings[4];
         ScreenRenderer.colors = colors;
         ScreenRenderer.bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 ScreenRenderer.settings[5] == 3 ? Font.SIZE_LARGE
                 : ScreenRenderer.settings[5] == 2 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL);
-        ScreenRenderer.marginValue = ScreenRenderer.bigFont.getHeight();
+        ScreenRenderer.bigFontHeight = ScreenRenderer.bigFont.getHeight();
 
         ScreenRenderer.loadBackground(false);
         ScreenRenderer.loadSoftKeyImages();
         repaint();
 
-        if (ScreenRenderer.isEnabled) {
-            MediaHelper.loadMedia("/snd/" + ScreenRenderer.labelText);
+        if (ScreenRenderer.isMusicOn) {
+            MediaHelper.loadMedia("/snd/" + ScreenRenderer.menuMusic);
             MediaHelper.play();
         }
     }

@@ -145,7 +145,7 @@ public final class ListScreen implements Callback, Runnable {
     }
 
     private int rowHeight() {
-        return ScreenRenderer.marginValue + 4;
+        return ScreenRenderer.bigFontHeight + 4;
     }
 
     private int logoHeight() {

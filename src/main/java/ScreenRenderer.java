@@ -16,11 +16,11 @@ public final class ScreenRenderer {
     public static int screenWidth;
     public static int screenHeight;
     public static int textHeight;
-    public static int marginValue;
+    public static int bigFontHeight;
     public static int offsetValue;
     public static boolean isLandscape;
-    public static boolean isEnabled;
-    public static boolean isVisible;
+    public static boolean isMusicOn;
+    public static boolean hasTransitions;
     /**
      * yuqori softka joyining bo'yi
      */
@@ -30,7 +30,7 @@ public final class ScreenRenderer {
      */
     public static int bottomBarHeight;
 
-    public static byte[] bufferBytes;
+    public static byte[] headerBytes;
 
     /**
      * key bytes
@@ -48,12 +48,12 @@ public final class ScreenRenderer {
     private static Image softUpImage;
     private static Image softDownImage;
     public static Image offscreenImage;
-    public static String labelText;
+    public static String menuMusic;
     public static String userName;
     public static String serverUrl;
     public static String hostPrefix;
     public static Graphics offscreenGraphics;
-    public static String[] menuItems;
+    public static String[] settingLabels;
     public static int[] settings;
     public static byte[] versionBytes = {'3', '.', '5'};
     public static byte modeFlag;

@@ -58,8 +58,8 @@ public final class TextReader implements Runnable
 		byte[] buffer = new byte[(int)(Runtime.getRuntime().freeMemory() / 4)];
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		try {
-			// The first read fills ScreenRenderer.bufferBytes as a header, which is kept out of content.
-			input.read(ScreenRenderer.bufferBytes, 0, ScreenRenderer.bufferBytes.length);
+			// The first read fills ScreenRenderer.headerBytes as a header, which is kept out of content.
+			input.read(ScreenRenderer.headerBytes, 0, ScreenRenderer.headerBytes.length);
 			int hasRead = 0x00;
 			while((hasRead = input.read(buffer)) > 0x00) {
 				os.write(buffer, 0x00, hasRead);

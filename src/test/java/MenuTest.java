@@ -73,7 +73,7 @@ public class MenuTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         assertEquals("O'tishlar: Ajrat", items()[6]);
-        assertEquals(false, ScreenRenderer.isVisible);
+        assertEquals(false, ScreenRenderer.hasTransitions);
 
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals("Menyu", menu().getTitle());
@@ -112,7 +112,7 @@ public class MenuTest {
 
     @Test
     public void touchOpensAnItemAndGoesBack() {
-        int row = ScreenRenderer.marginValue + 4;
+        int row = ScreenRenderer.bigFontHeight + 4;
         int logo = ((Image) Phone.field(menu(), "image")).getHeight() + 4;
         Phone.tap(50, ScreenRenderer.topBarHeight + logo + row + row / 2);
         assertEquals("Yangiliklar", menu().getTitle());

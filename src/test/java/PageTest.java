@@ -144,7 +144,7 @@ public class PageTest {
         assertEquals("Yangiliklar", ((ListScreen) Phone.screen()).getSelectedTitle());
 
         // without transitions (settings' last row), which would paint over a page drawn elsewhere
-        ScreenRenderer.isVisible = false;
+        ScreenRenderer.hasTransitions = false;
         openNews(2);
         Phone.key(Phone.LEFT_SOFT);
         Phone.resize(176, 220);
@@ -153,7 +153,7 @@ public class PageTest {
         Phone.key(Phone.RIGHT_SOFT);
         assertEquals(176, Phone.field(page(), "width"));
         assertFalse("the page is drawn again", Arrays.equals(list, Phone.shown()));
-        ScreenRenderer.isVisible = true;
+        ScreenRenderer.hasTransitions = true;
         Phone.resize(240, 330);
         backToMainMenu();
     }

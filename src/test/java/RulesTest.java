@@ -38,11 +38,11 @@ public class RulesTest {
 
         String[] headers = {"ND\n", "NE\n", "NF\n"};
         for (int charset = 0; charset < 3; charset++) {
-            ScreenRenderer.bufferBytes = headers[charset].getBytes();
+            ScreenRenderer.headerBytes = headers[charset].getBytes();
             CanvasMenu.markReady(new TextReader("/sys/main.mnu", true, false), false);
-            assertEquals(charset, ScreenRenderer.bufferBytes[0]);
+            assertEquals(charset, ScreenRenderer.headerBytes[0]);
         }
-        ScreenRenderer.bufferBytes = new byte[3];
+        ScreenRenderer.headerBytes = new byte[3];
     }
 
     @Test
