@@ -210,7 +210,7 @@ public final class ListScreen implements Callback, Runnable {
         int rowsPerPage = viewHeight() / rowHeight;
         ScrollBar.setup(g, ScreenRenderer.screenWidth - 4, top, viewHeight(), items.length + logoRows,
                 rowsPerPage);
-        ScreenRenderer.paintListItem(ScreenRenderer.truncateText(title), label, items.length + logoRows,
+        ScreenRenderer.paintListScreen(ScreenRenderer.truncateText(title), label, items.length + logoRows,
                 rowsPerPage, logoRows, selectedIndex, g);
     }
 

@@ -249,7 +249,7 @@ public final class PageScreen implements Callback, Runnable {
         g.setClip(0, 0, ScreenRenderer.screenWidth, ScreenRenderer.screenHeight);
 
         ScrollBar.setup(g, ScreenRenderer.screenWidth - 4, top, height, contentHeight, height);
-        ScreenRenderer.paintMenuScreen(ScreenRenderer.truncateText(title), contentHeight, offset, height,
+        ScreenRenderer.paintPageScreen(ScreenRenderer.truncateText(title), contentHeight, offset, height,
                 hasSource(), comments, likeable, g);
     }
 

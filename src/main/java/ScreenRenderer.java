@@ -522,30 +522,30 @@ public final class ScreenRenderer {
     /**
      * Paint a list screen.
      */
-    public static void paintListItem(String title, String leftTitle, int totalItems,
-                                     int itemsPerPage, int textBoxHeight, int selectedIndex, Graphics graphics) {
-        // The scroll target is selectedIndex plus textBoxHeight, not the plain index.
-        int y = selectedIndex + textBoxHeight;
+    public static void paintListScreen(String title, String backLabel, int totalItems,
+                                       int itemsPerPage, int logoRows, int selectedIndex, Graphics graphics) {
+        // The scroll target is selectedIndex plus logoRows, not the plain index.
+        int y = selectedIndex + logoRows;
         if (totalItems > itemsPerPage) ScrollBar.scrollTo(y);
         paintSoftKeys(graphics);
 
-        paintLabels(title, "", leftTitle, graphics);
+        paintLabels(title, "", backLabel, graphics);
 
         paintClock(graphics);
     }
 
     /**
-     * Paint a menu screen.
+     * Paint a page screen.
      */
-    public static void paintMenuScreen(String title, int totalItems, int selectedIndex,
-                                       int itemsPerPage, boolean isMainMenu, boolean isSubMenu, boolean isEditor, Graphics graphics) {
+    public static void paintPageScreen(String title, int contentHeight, int offset,
+                                       int viewHeight, boolean hasSources, boolean hasComments, boolean isLikeable, Graphics graphics) {
 
-        // The scroll bar is updated only when the items do not fit on one page.
-        if (totalItems > itemsPerPage)
-            ScrollBar.scrollTo(selectedIndex);
+        // The scroll bar is updated only when the content does not fit in the view.
+        if (contentHeight > viewHeight)
+            ScrollBar.scrollTo(offset);
         paintSoftKeys(graphics);
-        paintLabels(title, isEditor ? "Menyu" : isMainMenu ? "Manbaa"
-                : isSubMenu ? "Qo'shish" : "", "Ortga", graphics);
+        paintLabels(title, isLikeable ? "Menyu" : hasSources ? "Manbaa"
+                : hasComments ? "Qo'shish" : "", "Ortga", graphics);
         paintClock(graphics);
     }
 }
