@@ -61,9 +61,9 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
     private TextField commentField;
 
     /**
-     * The path of the menu image to reload when the size changes.
+     * The path of the menu logo to reload when the size changes.
      */
-    private String backgroundUrl;
+    private String logoUrl;
 
     /**
      * The current page URL, for comments.
@@ -129,7 +129,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
 	/* Drop the old menu. */
 	menuScreen = null;
-	backgroundUrl = null;
+	logoUrl = null;
 
 	/* Initialize the vectors, if not already. */
 	if (pageUrls == null)	pageUrls = new String[0];
@@ -207,7 +207,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 		} else if (label.toLowerCase().endsWith("_r]")) {
 
 		    /* Store the filename to reload it on resize. */
-		    backgroundUrl = (url.startsWith("http://") ? "" : "/img/") + url;
+		    logoUrl = (url.startsWith("http://") ? "" : "/img/") + url;
 
 		    /* We ensure the image spans the whole screen width. */
 		    logoImage = MediaHelper.scaleImage(logoImage, ScreenRenderer.screenWidth,
@@ -266,7 +266,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
      * Builds a PageScreen from a text file. Pages are not pushed onto pageUrls, so the top of the
      * stack stays the menu that opened them.
      */
-    private void loadPage(String title, String urlOrResource, boolean commentOn, boolean likeOff) {
+    private void loadPage(String title, String urlOrResource, boolean commentOn, boolean serverPage) {
 
 	/* Use the off-screen image, if rotated. */
 	Graphics g = ScreenRenderer.isLandscape ? ScreenRenderer.offscreenGraphics :
@@ -276,25 +276,25 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 	if (commentOn) currentPath = urlOrResource;
 
 	/* Read the page data. */
-	TextReader reader = new TextReader(urlOrResource, commentOn, likeOff);
+	TextReader reader = new TextReader(urlOrResource, commentOn, serverPage);
 
 	/* Buffers to hold the page data. */
 	Vector pageImages = new Vector();
-	Vector imageLinks = new Vector();
-	Vector imageTitles = new Vector();
+	Vector sourceTitles = new Vector();
+	Vector sourceLinks = new Vector();
 
 	/* Holders for the text data. */
 	String pageText = new String();
 	String line;
 
     /* Prepare the reader for ordinary pages. */
-    if (!commentOn && !likeOff)	GuestbookClient.encrypt(reader);
+    if (!commentOn && !serverPage)	GuestbookClient.encrypt(reader);
 
 	/* The like flag and the image counter. */
-	boolean imagesOn = false;
+	boolean likeable = false;
 	int imagesAt = 0;
 
-	CanvasMenu.markReady(reader, commentOn || likeOff);
+	CanvasMenu.markReady(reader, commentOn || serverPage);
 
 	/* Start reading the page. */
 	for (;;) {
@@ -348,8 +348,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
 		/* Read the link pairs up to the end of the file. */
 		for (;;) {
-		    imageLinks.addElement(CanvasMenu.decode(reader.readLine(), ScreenRenderer.headerBytes[0]));
-		    imageTitles.addElement(CanvasMenu.decode(reader.readLine(), ScreenRenderer.headerBytes[0]));
+		    sourceTitles.addElement(CanvasMenu.decode(reader.readLine(), ScreenRenderer.headerBytes[0]));
+		    sourceLinks.addElement(CanvasMenu.decode(reader.readLine(), ScreenRenderer.headerBytes[0]));
 		    if (reader.isFinished())
 			break;
 		}
@@ -364,7 +364,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 		    /* Check for this page in the liked records. */
 		    if (liked.indexOf(urlOrResource) != -1) continue;
 		}
-		imagesOn = true;
+		likeable = true;
 		likeTitle = title;
 		likePath = urlOrResource;
 		continue;
@@ -378,10 +378,10 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 	String[] contentTitles;
 
 	/* Make the link and image info arrays-sized. */
-	contentLinks = new String[imageTitles.size()];
-	imageTitles.copyInto(contentLinks);
-	contentTitles = new String[imageLinks.size()];
-	imageLinks.copyInto(contentTitles);
+	contentLinks = new String[sourceLinks.size()];
+	sourceLinks.copyInto(contentLinks);
+	contentTitles = new String[sourceTitles.size()];
+	sourceTitles.copyInto(contentTitles);
 	Image[] pageImage = new Image[pageImages.size()];
 	pageImages.copyInto(pageImage);
 
@@ -394,7 +394,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
 	/* Now, create the page. */
 	pageScreen = new PageScreen(title, contentLinks, contentTitles,
-	    pageImage, commentOn, imagesOn, this, g );
+	    pageImage, commentOn, likeable, this, g );
 
 	/* Apply the layout settings. */
 	pageScreen.layout(0, ScreenRenderer.topBarHeight, ScreenRenderer.screenWidth,
@@ -420,8 +420,8 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
     /**
      * Sets the screen to receive key events.
      */
-    public final void setScreen(Callback key) {
-	currentScreen = key;
+    public final void setScreen(Callback screen) {
+	currentScreen = screen;
     }
 
     /**
@@ -524,7 +524,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 		/* the menu screen needs to be relayouted first. */
 		menuScreen.layout(10, ScreenRenderer.screenWidth - 20, ScreenRenderer.screenHeight);
 		menuScreen.refresh();
-		loadBackground(menuScreen);
+		reloadLogo(menuScreen);
 	    }
 
 	    if (sourceScreen != null) {
@@ -703,12 +703,12 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 	    }
 
 	    /* Now that the stack's cleared, open the previous menu or page. */
-	    int indexer = 0;
+	    int selectedIndex = 0;
 
 	    /* Apply the index from the history array. */
 	    if (selectionHistory != null) {
 		// The popped selection index restores the cursor on the parent menu.
-		indexer = selectionHistory[selectionHistory.length - 1];
+		selectedIndex = selectionHistory[selectionHistory.length - 1];
 		int[] newHistory = new int[selectionHistory.length - 1];
 		System.arraycopy(selectionHistory, 0, newHistory, 0, newHistory.length);
 		selectionHistory = newHistory;
@@ -718,7 +718,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 	    /* Free the taken memory. */
 	    System.gc();
 
-	    openMenu(stackTitle, stackUrl, indexer, false);
+	    openMenu(stackTitle, stackUrl, selectedIndex, false);
 	}
     }
 
@@ -968,13 +968,13 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 			{
 			    // Percentages step by 20 and wrap: 0, 20, 40, 60, 80, 100, then 0. A value above
 			    // 100 is left unchanged.
-			    int glow = ScreenRenderer.settings[position];
-			      if (glow < 100) {
-				glow += 20;
-			      } else if (glow == 100) {
-				glow = 0;
+			    int percent = ScreenRenderer.settings[position];
+			      if (percent < 100) {
+				percent += 20;
+			      } else if (percent == 100) {
+				percent = 0;
 			      }
-			      ScreenRenderer.settings[position] = glow;
+			      ScreenRenderer.settings[position] = percent;
 			}
 			break;
 			case 5:
@@ -1164,15 +1164,15 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
      * Reloads and rescales the menu image after a resize. On failure it hides the image. Does
      * nothing when the menu had no "_r]" image.
      */
-    private void loadBackground(ListScreen menu) {
-	if (backgroundUrl != null) {
-	    Image backgroundImage;
+    private void reloadLogo(ListScreen menu) {
+	if (logoUrl != null) {
+	    Image logo;
 
-	    if ((backgroundImage = MediaHelper.loadImage(backgroundUrl)) != null) {
-		menu.setImage(MediaHelper.scaleImage(backgroundImage, ScreenRenderer.screenWidth,
-		    backgroundImage.getHeight(), false));
+	    if ((logo = MediaHelper.loadImage(logoUrl)) != null) {
+		menu.setImage(MediaHelper.scaleImage(logo, ScreenRenderer.screenWidth,
+		    logo.getHeight(), false));
 	    } else {
-		menu.setImage((Image) null);
+		menu.setImage(null);
 		menu.setImageVisible(false);
 	    }
 	}
@@ -1186,7 +1186,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 	// time.
 	menu.setGraphics(ScreenRenderer.isLandscape ?
 	    ScreenRenderer.offscreenGraphics : backBuffer);
-	loadBackground(menu);
+	reloadLogo(menu);
 
 	// Leaving settings also refreshes the main menu, which may be stale after changes made there.
 	if (menu.equals(settingsScreen)) {
@@ -1209,7 +1209,6 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 	switch (action) {
 	    /* Go back to the menu. */
 	    case 1: {
-		/* Move down. */
 		goBack(false);
 	    }
 	    break;
