@@ -67,8 +67,6 @@ public final class MediaHelper {
 		}
 		catch(Exception e) {
 			loadStatus = -2;
-			e.toString();
-			return;
 		}
 	}
 	
@@ -101,11 +99,11 @@ public final class MediaHelper {
 	}
 	
 	public static void setMediaTime(long time) { 
-		try{ if(time >= (long)0) player.setMediaTime(time); } catch(Exception e){}
+		try{ if(time >= 0) player.setMediaTime(time); } catch(Exception e){}
 	}
 	
 	public static long getMediaTime() {
-		long time = (long)-1;
+		long time = -1;
 		try {
 			time = player.getMediaTime();
 		} catch(Exception e){}
@@ -117,21 +115,21 @@ public final class MediaHelper {
 	 */
 	 
     public static Image scaleImage(Image src, int dstWidth, int dstHeight, boolean keepProportion) {
-        int width = src.getWidth(), hight = src.getHeight();
+        int width = src.getWidth(), height = src.getHeight();
 
         // Only when the target is wider than tall is the width recomputed from the height. For
         // example, 200x100 to 80x40 gives 200*40/100 = 80.
-        if (keepProportion && (dstHeight < dstWidth)) dstWidth = width * dstHeight / hight;
+        if (keepProportion && (dstHeight < dstWidth)) dstWidth = width * dstHeight / height;
 
-        int[] inPixels = new int[width * hight];
-        src.getRGB(inPixels, 0, width, 0, 0, width, hight);
+        int[] inPixels = new int[width * height];
+        src.getRGB(inPixels, 0, width, 0, 0, width, height);
         
 		int[] outPixels = new int[dstWidth * dstHeight];
         
         // Nearest-neighbour sampling. With a 100-pixel source and a 50-pixel target the scale is
         // 2.0, so x=3 reads source column 6.
-        double scaleWidth = (double) width / (double) dstWidth;
-        double scaleHeight = (double) hight / (double) dstHeight;
+        double scaleWidth = (double) width / dstWidth;
+        double scaleHeight = (double) height / dstHeight;
         
 		for (int y = 0; y < dstHeight; y++) {
             for (int x = 0; x < dstWidth; x++) {
@@ -192,21 +190,21 @@ public final class MediaHelper {
 	}
 	
 	public static void slideTransition(boolean vertical, GameCanvas canvas, Graphics screenGraphics) {
-		// A step of height/7 gives about seven frames; anchor 20 is TOP|LEFT.
+		// A step of height/7 gives about seven frames.
 		int offset = canvas.getHeight() / 7;
 			
 		try{
 			if(vertical) {
 
 				for(int i=canvas.getHeight(); i>0; i-=offset) {
-					screenGraphics.drawImage(snapshot, 0, i, 20);
+					screenGraphics.drawImage(snapshot, 0, i, Graphics.TOP | Graphics.LEFT);
 					canvas.flushGraphics();
 					Thread.sleep(5);
 				}
 			}
 			else {
 				for(int i=-canvas.getHeight(); i<0; i+=offset) {
-					screenGraphics.drawImage(snapshot, i, 0, 20);
+					screenGraphics.drawImage(snapshot, i, 0, Graphics.TOP | Graphics.LEFT);
 					canvas.flushGraphics();
 					Thread.sleep(5);
 				}
