@@ -38,14 +38,13 @@ public final class TextReader implements Runnable
             try {		
 				input = Resources.openResource(filename);
             } catch (Exception e) { 
-				e.getMessage();
 			}
         }
         else {
 			url = filename;
 			new Thread(this).start();
 			try {
-				while(loadState == 0) Thread.sleep(0x01);   
+				while(loadState == 0) Thread.sleep(1);   
 			} catch(InterruptedException ie) {}
         }
 		readAll();
@@ -60,9 +59,9 @@ public final class TextReader implements Runnable
 		try {
 			// The first read fills ScreenRenderer.headerBytes as a header, which is kept out of content.
 			input.read(ScreenRenderer.headerBytes, 0, ScreenRenderer.headerBytes.length);
-			int hasRead = 0x00;
-			while((hasRead = input.read(buffer)) > 0x00) {
-				os.write(buffer, 0x00, hasRead);
+			int hasRead = 0;
+			while((hasRead = input.read(buffer)) > 0) {
+				os.write(buffer, 0, hasRead);
 			}
 			input.close();
 			os.flush();
@@ -76,25 +75,25 @@ public final class TextReader implements Runnable
     
     public final String readLine()
     {
-        int hopeThisIsNeverMet, cr, lf;
+        int lineEnd, cr, lf;
        
-        cr = content.indexOf(0xd, position);
-        lf = content.indexOf(0xa, position);
+        cr = content.indexOf('\r', position);
+        lf = content.indexOf('\n', position);
         
-		hopeThisIsNeverMet = (cr != -1) ? cr : content.length();
+		lineEnd = (cr != -1) ? cr : content.length();
 		// LF ends the line only when it comes before CR and does not directly follow it, so CR, LF
 		// and CRLF all split once.
-		hopeThisIsNeverMet = ((lf < hopeThisIsNeverMet && lf != -1) && (hopeThisIsNeverMet==-1 || hopeThisIsNeverMet+1 != lf)) 
-								? lf : hopeThisIsNeverMet;
+		lineEnd = ((lf < lineEnd && lf != -1) && (lineEnd==-1 || lineEnd+1 != lf)) 
+								? lf : lineEnd;
                  
-        String nextLine = (position < hopeThisIsNeverMet) 
-		? content.substring(position, hopeThisIsNeverMet) : new String();
+        String nextLine = (position < lineEnd) 
+		? content.substring(position, lineEnd) : new String();
          
-      	position = hopeThisIsNeverMet + 1;
+      	position = lineEnd + 1;
         if (position >= content.length()) {
             eof = true;
         }
-        else if (content.charAt(position) ==  0xa) {
+        else if (content.charAt(position) == '\n') {
             position++;
             if (position >= content.length()) {
                 eof = true;  
@@ -125,7 +124,7 @@ public final class TextReader implements Runnable
             if (response != HttpConnection.HTTP_OK) {
                 // A non-OK HTTP status gives -2 and an exception gives -1; either one ends the
                 // constructor's wait.
-                loadState = -0x02;
+                loadState = -2;
             }
             else {
                 input = connection.openInputStream();  
@@ -134,7 +133,6 @@ public final class TextReader implements Runnable
 			System.gc();
         } catch (Exception e) {
             loadState = -1;
-            e.getMessage(); 
         }
     }
     
