@@ -10,7 +10,7 @@ public class CanvasMenu implements Callback {
 	private GameCanvas canvas;
 	private Graphics graphics;
 	
-	private boolean busy;
+	private boolean dragged;
 		
 	public CanvasMenu() {}
 	
@@ -18,7 +18,7 @@ public class CanvasMenu implements Callback {
 		this.hasBackdrop = hasBackdrop;
 		this.title = title;
 		result = 0;
-		busy = false;
+		dragged = false;
 		this.canvas = canvas;
 		graphics = g;
 	}
@@ -82,7 +82,7 @@ public class CanvasMenu implements Callback {
 	public void handleKeyRepeated(int keyCode) {}
 	
 	public void handlePointerPressed(int x, int y) {
-		if(!busy) {
+		if(!dragged) {
 			// In landscape the touch coordinates are rotated, with y used as x and screenHeight-x
 			// used as y, so zones match the rotated layout.
 			switch(ScreenRenderer.getTouchZone(ScreenRenderer.isLandscape ? y : x, ScreenRenderer.isLandscape ? ScreenRenderer.screenHeight-x : y)) {
@@ -101,11 +101,11 @@ public class CanvasMenu implements Callback {
 	}
 	
 	/**
-	 * A drag sets busy, so the release that ends a drag picks no zone; busy is cleared afterwards
+	 * A drag sets dragged, so the release that ends a drag picks no zone; it is cleared afterwards
 	 * for the next tap.
 	 */
 	public void handlePointerReleased(int x, int y) {
-		if(!busy) {
+		if(!dragged) {
 			switch(ScreenRenderer.getTouchZone(ScreenRenderer.isLandscape ? y : x, ScreenRenderer.isLandscape ? ScreenRenderer.screenHeight-x : y)) {
 				case 1:
 					result = 1;
@@ -120,11 +120,11 @@ public class CanvasMenu implements Callback {
 		ScreenRenderer.releaseKeys();
 		repaint();
 		canvas.flushGraphics();	
-		busy = false;
+		dragged = false;
 	}
 	
 	public void handlePointerDragged(int x, int y) {
-		busy = true;
+		dragged = true;
 		ScreenRenderer.releaseKeys();
 	}
 	
@@ -150,14 +150,14 @@ public class CanvasMenu implements Callback {
 					// Maps Cyrillic to a single-byte code page: ASCII passes through and
 					// Ё/Є/Ї/ё/є/ї have fixed codes. Other characters use the low byte plus 176, so
 					// 'А' (0x410) gives 0x10+176 = 192.
-					data[i] = 	(((c=source.charAt(i))) >= 0 && c < 128) 	? (byte)c :
+					data[i] = 	((c=source.charAt(i)) < 128) 				? (byte)c :
 								(c == '\u0401') 							? (byte)168 : 
 								(c == '\u0404') 							? (byte)170 : 
 								(c == '\u0407') 							? (byte)175 : 
 								(c == '\u0451') 							? (byte)184 : 
 								(c == '\u0454') 							? (byte)186 : 
 								(c == '\u0457') 							? (byte)191 : 
-								(byte)((byte)c + 176);
+								(byte)(c + 176);
 				}
 				result = new String(data);
 				System.gc();
@@ -207,18 +207,18 @@ public class CanvasMenu implements Callback {
 			try {
 				// Decodes only 1-, 2- and 3-byte sequences. For example, 0xD0 0x90 gives
 				// (0x10<<6)|0x10 = 0x410; malformed or truncated sequences are skipped.
-				if(((int)in.charAt(i) & 0x80) == 0) {
+				if((in.charAt(i) & 0x80) == 0) {
 					outText.append(in.charAt(i));
 				}
-				else if(((int)in.charAt(i) & 0xE0) == 0xC0) {
-					if(((int)in.charAt(i+1) & 0xC0) == 0x80) {
-						outText.append((char)(((int)((in.charAt(i) & 0x1F)) << 0x06) | (int)((in.charAt(i+1) & 0x3F))));
+				else if((in.charAt(i) & 0xE0) == 0xC0) {
+					if((in.charAt(i+1) & 0xC0) == 0x80) {
+						outText.append((char)(((in.charAt(i) & 0x1F) << 6) | (in.charAt(i+1) & 0x3F)));
 						i++;
 					}
 				}
-				else if(((int)in.charAt(i) & 0xF0) == 0xE0) {
-					if((((int)in.charAt(i+1) & 0xC0) == 0x80) && (((int)in.charAt(i+2) & 0xC0) == 0x80)) {
-						outText.append((char)((((int)in.charAt(i) & 0x0F) << 0x0C) | (((int)in.charAt(i+1) & 0x3F) << 0x06) | ((int)in.charAt(i+2) & 0x3F)));
+				else if((in.charAt(i) & 0xF0) == 0xE0) {
+					if(((in.charAt(i+1) & 0xC0) == 0x80) && ((in.charAt(i+2) & 0xC0) == 0x80)) {
+						outText.append((char)(((in.charAt(i) & 0x0F) << 12) | ((in.charAt(i+1) & 0x3F) << 6) | (in.charAt(i+2) & 0x3F)));
 						i += 2;
 					}
 				}
@@ -236,12 +236,12 @@ public class CanvasMenu implements Callback {
 				outText.append(c);
 			}
 			else if(c == 0 || (c >= 128 && c < 2048)) {
-				outText.append((char)((c >> 0x06) & 0x1F | 0xC0));
+				outText.append((char)((c >> 6) & 0x1F | 0xC0));
 				outText.append((char)(c & 0x3F | 0x80));
 			}
 			else {
-				outText.append((char)((c >> 0x0C) & 0x0F | 0xE0));
-				outText.append((char)((c >> 0x06) & 0x3F | 0x80));
+				outText.append((char)((c >> 12) & 0x0F | 0xE0));
+				outText.append((char)((c >> 6) & 0x3F | 0x80));
 				outText.append((char)(c & 0x3F | 0x80));
 			}
 		}
