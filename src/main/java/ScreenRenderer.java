@@ -311,7 +311,7 @@ public final class ScreenRenderer {
 
         // colors[17] acts as an on/off switch; when it is 0, only the flat colors[0] fill is
         // drawn.
-        if (colors[17] != 0x0000)
+        if (colors[17] != 0)
             graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER
                     | Graphics.HCENTER);
     }
