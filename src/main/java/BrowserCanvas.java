@@ -557,10 +557,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
 		    /* Reopen the page from the menu with the new size; the replay stores its index again. */
 		    pageScreen.hide();
-		    int[] history = selectionHistory;
-		    selectionHistory = new int[history.length - 1];
-		    System.arraycopy(history, 0, selectionHistory, 0, selectionHistory.length);
-		    handleMenuAction(menuScreen, 1, history[history.length - 1]);
+		    handleMenuAction(menuScreen, 1, popSelection());
 		}
 	    }
 	}
@@ -708,10 +705,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 	    /* Apply the index from the history array. */
 	    if (selectionHistory != null) {
 		// The popped selection index restores the cursor on the parent menu.
-		selectedIndex = selectionHistory[selectionHistory.length - 1];
-		int[] newHistory = new int[selectionHistory.length - 1];
-		System.arraycopy(selectionHistory, 0, newHistory, 0, newHistory.length);
-		selectionHistory = newHistory;
+		selectedIndex = popSelection();
 		System.gc();
 	    }
 
@@ -720,6 +714,17 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 
 	    openMenu(stackTitle, stackUrl, selectedIndex, false);
 	}
+    }
+
+    /**
+     * Takes the last index off the selection history and gives it.
+     */
+    private int popSelection() {
+	int index = selectionHistory[selectionHistory.length - 1];
+	int[] newHistory = new int[selectionHistory.length - 1];
+	System.arraycopy(selectionHistory, 0, newHistory, 0, newHistory.length);
+	selectionHistory = newHistory;
+	return index;
     }
 
     /**
@@ -798,8 +803,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 		     */
 		    if (linkUrls[position].toLowerCase().trim().equals("[exit]")) {
 			/* The menu stays: drop the index stored above. */
-			selectionHistory = new int[newHistory.length - 1];
-			System.arraycopy(newHistory, 0, selectionHistory, 0, selectionHistory.length);
+			popSelection();
 
 			/* Ask before exiting. */
 			exitApp();
@@ -856,8 +860,7 @@ public final class BrowserCanvas extends GameCanvas implements CommandListener, 
 		    if (linkUrls[position].toLowerCase().trim().equals("[settings]")) {
 
 			/* The menu stays below the settings: drop the index stored above. */
-			selectionHistory = new int[newHistory.length - 1];
-			System.arraycopy(newHistory, 0, selectionHistory, 0, selectionHistory.length);
+			popSelection();
 
 			/* Launch the settings screen. */
 			menuScreen.hide();
